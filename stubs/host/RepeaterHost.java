@@ -69,6 +69,10 @@ public class RepeaterHost {
 
     Field serverSocket = serviceClass.getDeclaredField("serverSocket");
     serverSocket.setAccessible(true);
+    // The service opens its server socket off the main thread.
+    while (serverSocket.get(service) == null) {
+      Thread.sleep(10);
+    }
     BluetoothSocket client = shadowOf((BluetoothServerSocket) serverSocket.get(service))
         .deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"));
     OutputStream typed = shadowOf(client).getInputStreamFeeder();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -29,7 +30,8 @@ public class RepeaterService extends Service {
   private static UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
   /**
-   * Shared by all client threads: set on bind, cleared on disconnect or DeadObjectException.
+   * Shared by all client threads: set on bind, cleared on disconnect, DeadObjectException or
+   * destroy.
    */
   public static TorqueService remote;
 
@@ -56,6 +58,9 @@ public class RepeaterService extends Service {
   private BluetoothAdapter bluetoothAdapter;
   private BluetoothServerSocket serverSocket;
 
+  /** Set when the service is destroyed; ends the listening and accept loops. */
+  private volatile boolean destroyed = false;
+
   @Override
   public void onStart(Intent intent, int startId) {
     super.onStart(intent, startId);
@@ -72,7 +77,8 @@ public class RepeaterService extends Service {
   TorqueServiceConnection connection = new TorqueServiceConnection(this);
 
   /**
-   * Accepts clients forever, giving each its own ClientThread so several can be served at once.
+   * Accepts clients until the service is destroyed, giving each its own ClientThread so several
+   * can be served at once.
    */
   public final class AcceptThread extends Thread {
     private RepeaterService service;
@@ -83,7 +89,7 @@ public class RepeaterService extends Service {
 
     @Override
     public final void run() {
-      while (true) {
+      while (!service.destroyed) {
         try {
           BluetoothSocket socket = service.serverSocket.accept();
           service.new ClientThread(socket).start();
@@ -103,14 +109,14 @@ public class RepeaterService extends Service {
   }
 
   /**
-   * Blocks, retrying every 500 ms, until the RFCOMM server socket opens; only then is the accept
-   * thread started.
+   * Blocks, retrying every 500 ms, until the RFCOMM server socket opens or the service is
+   * destroyed; only then is the accept thread started.
    */
   private void startListening() {
     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     boolean connected = false;
-    handler = new Handler();
-    while (!connected) {
+    handler = new Handler(Looper.getMainLooper());
+    while (!connected && !destroyed) {
       try {
         serverSocket =
             bluetoothAdapter.listenUsingRfcommWithServiceRecord(serviceName, uuid);
@@ -240,8 +246,8 @@ public class RepeaterService extends Service {
             searching = true;
           }
           String[] pids;
-          // A first entry of "NOT READY" means the remote has no data yet.
-          pids = remote.listFilesIn(cmd);
+          // A first entry of "NOT READY" means the remote has no data yet; no remote means no data.
+          pids = remote == null ? null : remote.listFilesIn(cmd);
           if (pids != null && pids.length > 0 &&
               pids[0].equals("NOT READY")) {
             reply = "NOT READY\n";
@@ -297,7 +303,7 @@ public class RepeaterService extends Service {
             headersEnabled = true;
           } else if ("ATDPN".equals(cmd)) {
             // Protocol number, or 0 while not connected
-            if (!remote.isConnected()) {
+            if (remote == null || !remote.isConnected()) {
               reply = "0\n";
             } else {
               // Reports whatever version code the remote gives.
@@ -307,7 +313,7 @@ public class RepeaterService extends Service {
             send(reply.getBytes());
           } else if ("ATDP".equals(cmd)) {
             // Protocol description, or AUTO while not connected
-            if (!remote.isConnected()) {
+            if (remote == null || !remote.isConnected()) {
               reply = "AUTO\n";
             } else {
               reply = remote.getVersionName() + "\n";
@@ -347,7 +353,7 @@ public class RepeaterService extends Service {
      */
     private void waitForReady() {
       try {
-        while (!remote.isConnected()) {
+        while (remote == null || !remote.isConnected()) {
           try {
             Thread.sleep(500);
           } catch (InterruptedException e) {
@@ -411,7 +417,13 @@ public class RepeaterService extends Service {
         } catch (Throwable e1) {
         }
       }
-      startListening();
+      // Opening the server socket may wait for Bluetooth, so it is done off the main thread.
+      new Thread() {
+        @Override
+        public void run() {
+          startListening();
+        }
+      }.start();
     } catch (Throwable e) {
       try {
         Log.e("BTServer", e.getMessage(), e);
@@ -431,6 +443,21 @@ public class RepeaterService extends Service {
 
   }
 
+
+  @Override
+  public void onDestroy() {
+    destroyed = true;
+    try {
+      serverSocket.close();
+    } catch (Throwable e) {
+    }
+    try {
+      unbindService(connection);
+    } catch (Throwable e) {
+    }
+    remote = null;
+    super.onDestroy();
+  }
 
   @Override
   public boolean stopService(Intent name) {

@@ -3,6 +3,8 @@ package bluetooth.obd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,6 +13,7 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.os.DeadObjectException;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import org.junit.Before;
@@ -19,17 +22,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RepeaterServiceTest {
   private final Remote remote = new Remote();
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ServiceController<RepeaterService> controller;
   private BluetoothServerSocket serverSocket;
 
   /** The diagnostics app's remote service, answering as each test sets it. */
@@ -67,14 +80,20 @@ public class RepeaterServiceTest {
   public void createService() throws Exception {
     RepeaterService.remote = null;
     remote.lines.put("010C", new String[] {"7E804410C1AF8"});
-    Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName("org.soltetec.torque", "org.soltetec.torque.remote.TorqueService"), remote);
     shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
-    RepeaterService service = Robolectric.buildService(RepeaterService.class).create().get();
+    controller = Robolectric.buildService(RepeaterService.class).create();
+    // The server socket is opened off the main thread.
+    while ((serverSocket = serverSocketOf(controller.get())) == null) {
+      Thread.sleep(10);
+    }
+  }
+
+  private static BluetoothServerSocket serverSocketOf(RepeaterService service) throws Exception {
     Field field = RepeaterService.class.getDeclaredField("serverSocket");
     field.setAccessible(true);
-    serverSocket = (BluetoothServerSocket) field.get(service);
+    return (BluetoothServerSocket) field.get(service);
   }
 
   /** A Bluetooth client of the service's server socket. */
@@ -175,6 +194,70 @@ public class RepeaterServiceTest {
     assertSame(remote, RepeaterService.remote);
     remote.dead = true;
     assertEquals("SEARCHING...\n", client.ask("010C"));
+    assertNull(RepeaterService.remote);
+  }
+
+  @Test
+  public void answersBeforeTheBindCompletesAndAfterADisconnect() throws Exception {
+    shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(false);
+    Client client = new Client();
+    client.type("010C");
+    assertEquals("SEARCHING...\n", new String(client.replies.readNBytes(13)));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("410C1AF8\n>", client.read());
+    controller.get().connection.onServiceDisconnected(null);
+    assertEquals("NO DATA\n>", client.ask("010C"));
+    assertEquals("AUTO\n>", client.ask("ATDP"));
+    assertEquals("0\n>", client.ask("ATDPN"));
+  }
+
+  /** A device's Bluetooth, whose RFCOMM server can't open while it is switched off. */
+  @Implements(BluetoothAdapter.class)
+  public static class ShadowSwitchedBluetoothAdapter extends ShadowBluetoothAdapter {
+    @Implementation
+    @Override
+    protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
+        throws IOException {
+      if (getState() == BluetoothAdapter.STATE_OFF) {
+        throw new IOException("Bluetooth is off");
+      }
+      return super.listenUsingRfcommWithServiceRecord(name, uuid);
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowSwitchedBluetoothAdapter.class)
+  public void startsWhileBluetoothIsOffAndListensOnceItIsOn() throws Exception {
+    ShadowBluetoothAdapter bluetooth = shadowOf(BluetoothAdapter.getDefaultAdapter());
+    bluetooth.setState(BluetoothAdapter.STATE_OFF);
+    CountDownLatch created = new CountDownLatch(1);
+    new Thread(() -> {
+      try {
+        // On once the service is created, or after 5 s if creating it waits for Bluetooth.
+        created.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException ignored) {
+      }
+      bluetooth.setState(BluetoothAdapter.STATE_ON);
+    }).start();
+    RepeaterService service = Robolectric.buildService(RepeaterService.class).create().get();
+    assertNull(serverSocketOf(service));
+    created.countDown();
+    while (serverSocketOf(service) == null) {
+      Thread.sleep(10);
+    }
+  }
+
+  @Test
+  public void releasesTheServerSocketAndTheBindingWhenDestroyed() throws Exception {
+    new Client();
+    // The client's thread binds before it first reads, and reads nothing more before it is typed to.
+    while (RepeaterService.remote == null) {
+      Thread.sleep(10);
+    }
+    controller.destroy();
+    assertEquals("Socket closed",
+        assertThrows(IOException.class, () -> serverSocket.accept(1)).getMessage());
+    assertTrue(shadowOf(app).getUnboundServiceConnections().contains(controller.get().connection));
     assertNull(RepeaterService.remote);
   }
 }
