@@ -2,9 +2,9 @@ package bluetooth.obd;
 
 /** The diagnostics app's remote service, as the repeater calls it. */
 interface TorqueService {
-  String[] listFilesIn(String command);
-  int getVersionCode();
+  String[] requestPids(String command);
+  int getProtocolNumber();
   boolean isConnected();
-  String getVersionName();
+  String getProtocolName();
   int getSensorCount();
 }

@@ -247,7 +247,7 @@ public class RepeaterService extends Service {
           }
           String[] pids;
           // A first entry of "NOT READY" means the remote has no data yet; no remote means no data.
-          pids = remote == null ? null : remote.listFilesIn(cmd);
+          pids = remote == null ? null : remote.requestPids(cmd);
           if (pids != null && pids.length > 0 &&
               pids[0].equals("NOT READY")) {
             reply = "NOT READY\n";
@@ -276,7 +276,7 @@ public class RepeaterService extends Service {
               int chopTo = 5;
               if (protocol == -1) {
                 // Fetched once per client and then cached.
-                protocol = remote.getVersionCode();
+                protocol = remote.getProtocolNumber();
               }
               if (protocol == 1 || protocol == 2 || protocol == 3 ||
                 protocol == 4 || protocol == 5)
@@ -306,8 +306,8 @@ public class RepeaterService extends Service {
             if (remote == null || !remote.isConnected()) {
               reply = "0\n";
             } else {
-              // Reports whatever version code the remote gives.
-              reply = remote.getVersionCode() + "\n";
+              // Reports whatever protocol number the remote gives.
+              reply = remote.getProtocolNumber() + "\n";
             }
             System.out.println("--> " + reply);
             send(reply.getBytes());
@@ -316,7 +316,7 @@ public class RepeaterService extends Service {
             if (remote == null || !remote.isConnected()) {
               reply = "AUTO\n";
             } else {
-              reply = remote.getVersionName() + "\n";
+              reply = remote.getProtocolName() + "\n";
             }
             System.out.println("--> " + reply);
             send(reply.getBytes());

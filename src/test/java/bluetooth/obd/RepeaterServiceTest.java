@@ -52,14 +52,14 @@ public class RepeaterServiceTest {
     volatile int protocol = 6;
     volatile boolean dead;
 
-    @Override public String[] listFilesIn(String command) throws RemoteException {
+    @Override public String[] requestPids(String command) throws RemoteException {
       if (dead) {
         throw new DeadObjectException();
       }
       return lines.get(command);
     }
 
-    @Override public int getVersionCode() {
+    @Override public int getProtocolNumber() {
       return protocol;
     }
 
@@ -67,7 +67,7 @@ public class RepeaterServiceTest {
       return connected;
     }
 
-    @Override public String getVersionName() {
+    @Override public String getProtocolName() {
       return "ISO 15765-4 (CAN 11/500)";
     }
 

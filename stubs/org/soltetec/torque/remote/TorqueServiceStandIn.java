@@ -15,13 +15,13 @@ public class TorqueServiceStandIn extends TorqueService.Stub {
 
   /** The command's response lines, comma-separated under its key; none for a command with no key. */
   @Override
-  public String[] listFilesIn(String command) {
+  public String[] requestPids(String command) {
     String lines = answers.getProperty(command);
     return lines == null ? new String[0] : lines.split(",");
   }
 
   @Override
-  public int getVersionCode() {
+  public int getProtocolNumber() {
     return Integer.parseInt(answers.getProperty("protocol", "0"));
   }
 
@@ -31,7 +31,7 @@ public class TorqueServiceStandIn extends TorqueService.Stub {
   }
 
   @Override
-  public String getVersionName() {
+  public String getProtocolName() {
     return answers.getProperty("protocolName", "");
   }
 
