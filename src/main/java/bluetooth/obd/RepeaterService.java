@@ -138,9 +138,9 @@ public class RepeaterService extends Service {
     private BufferedInputStream input;
     private BufferedOutputStream outputStream;
     /**
-     * Earliest time of the next bind request, not the time of the last one.
+     * Earliest time of the next bind request.
      */
-    private long lastBindAttempt = 0;
+    private long nextBindAttempt = 0;
     private RepeaterService service;
 
     private int protocol = -1;
@@ -162,12 +162,12 @@ public class RepeaterService extends Service {
         while (true) {
           if (remote == null) {
             // Rebind every second
-            if (System.currentTimeMillis() > lastBindAttempt) {
+            if (System.currentTimeMillis() > nextBindAttempt) {
               service.bindService(new Intent().
                   setClassName("org.soltetec.torque",
                   "org.soltetec.torque.remote.TorqueService"),
                   service.connection, 0);
-              lastBindAttempt = System.currentTimeMillis() + 1000;
+              nextBindAttempt = System.currentTimeMillis() + 1000;
             }
           }
           input.available();
