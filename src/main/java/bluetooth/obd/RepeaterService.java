@@ -81,18 +81,12 @@ public class RepeaterService extends Service {
    * can be served at once.
    */
   public final class AcceptThread extends Thread {
-    private RepeaterService service;
-
-    public AcceptThread() {
-      service = RepeaterService.this;
-    }
-
     @Override
     public final void run() {
-      while (!service.destroyed) {
+      while (!destroyed) {
         try {
-          BluetoothSocket socket = service.serverSocket.accept();
-          service.new ClientThread(socket).start();
+          BluetoothSocket socket = serverSocket.accept();
+          new ClientThread(socket).start();
         } catch (Throwable e) {
           try {
             // Pause so a persistently failing accept does not spin the CPU.
@@ -141,14 +135,12 @@ public class RepeaterService extends Service {
      * Earliest time of the next bind request.
      */
     private long nextBindAttempt = 0;
-    private RepeaterService service;
 
     private int protocol = -1;
 
     private boolean headersEnabled = false;
 
     public ClientThread(BluetoothSocket s) {
-      this.service = RepeaterService.this;
       socket = s;
     }
 
@@ -163,10 +155,10 @@ public class RepeaterService extends Service {
           if (remote == null) {
             // Rebind every second
             if (System.currentTimeMillis() > nextBindAttempt) {
-              service.bindService(new Intent().
+              bindService(new Intent().
                   setClassName("org.soltetec.torque",
                   "org.soltetec.torque.remote.TorqueService"),
-                  service.connection, 0);
+                  connection, 0);
               nextBindAttempt = System.currentTimeMillis() + 1000;
             }
           }
@@ -377,7 +369,7 @@ public class RepeaterService extends Service {
         outputStream.write(bytes);
         outputStream.flush();
       } catch (IOException e) {
-        Log.e(service.serviceName, "Exception during write", e);
+        Log.e(serviceName, "Exception during write", e);
       }
     }
 
